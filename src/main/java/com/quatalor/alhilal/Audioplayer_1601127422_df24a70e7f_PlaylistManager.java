@@ -216,6 +216,7 @@ public class Audioplayer_1601127422_df24a70e7f_PlaylistManager extends IntentSer
             if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, retainedPlaylist.id);
+        		return;
             }
             else if (retainedPlaylist != null) {
                 Resources resources = getResources();
