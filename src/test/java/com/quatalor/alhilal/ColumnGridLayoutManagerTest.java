@@ -1,0 +1,43 @@
+package com.quatalor.alhilal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+	/** Shows a RecyclerView twice the screen's width, with 2 columns requested. */
+	static int spanCountAfterLayout(Activity activity) {
+		RecyclerView recyclerView = new RecyclerView(activity);
+		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+		recyclerView.setLayoutManager(layoutManager);
+		FrameLayout frame = new FrameLayout(activity);
+		frame.addView(recyclerView, new LayoutParams(2 * ScreenUtils.getScreenWidth(activity), LayoutParams.MATCH_PARENT));
+		activity.setContentView(frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		return layoutManager.getSpanCount();
+	}
+
+	@Test
+	public void onAPhoneTheColumnsComeClosestToTheScreenWidthOverTheRequestedCount() {
+		assertEquals(4, spanCountAfterLayout(Robolectric.setupActivity(Activity.class)));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void offPhonesTheRequestedCountStays() {
+		assertEquals(2, spanCountAfterLayout(Robolectric.setupActivity(Activity.class)));
+	}
+}
