@@ -1,6 +1,6 @@
 package com.quatalor.alhilal;
 
-import static com.quatalor.alhilal.Audioplayer_1601127422_df24a70e7f_PlaylistManager.*;
+import static com.quatalor.alhilal.PlaylistManager.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,8 +36,8 @@ public class Example {
 				System.out.println(intent.getAction() + " " + intent.getExtras());
 			}
 		});
-		ServiceController<Audioplayer_1601127422_df24a70e7f_PlaylistManager> service =
-				Robolectric.buildService(Audioplayer_1601127422_df24a70e7f_PlaylistManager.class).create();
+		ServiceController<PlaylistManager> service =
+				Robolectric.buildService(PlaylistManager.class).create();
 
 		service.withIntent(createLoadIntent(context, "missing.json")).startCommand(0, 1);
 		await(1);

@@ -1,6 +1,6 @@
 package com.quatalor.alhilal;
 
-import static com.quatalor.alhilal.Audioplayer_1601127422_df24a70e7f_PlaylistManager.*;
+import static com.quatalor.alhilal.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
-	private ServiceController<Audioplayer_1601127422_df24a70e7f_PlaylistManager> service;
+	private ServiceController<PlaylistManager> service;
 	private int startId;
 
 	@Before
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 				broadcasts.add(intent);
 			}
 		});
-		service = Robolectric.buildService(Audioplayer_1601127422_df24a70e7f_PlaylistManager.class).create();
+		service = Robolectric.buildService(PlaylistManager.class).create();
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class PlaylistManagerTest {
 	}
 
 	static Intent intent(Context context, String action) {
-		return new Intent(action, null, context, Audioplayer_1601127422_df24a70e7f_PlaylistManager.class);
+		return new Intent(action, null, context, PlaylistManager.class);
 	}
 
 	static Intent expandIntent(Context context, String filename) {

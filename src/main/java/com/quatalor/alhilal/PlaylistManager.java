@@ -20,7 +20,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1601127422_df24a70e7f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.quatalor.alhilal.Audioplayer_1601127422_df24a70e7f.PlaylistManager";
 	public static String getPrefix() { return PREFS_NAME + "."; }
@@ -66,7 +66,7 @@ public class Audioplayer_1601127422_df24a70e7f_PlaylistManager extends IntentSer
         		ACTION_LOAD,
         		null,
         		baseContext,
-        		Audioplayer_1601127422_df24a70e7f_PlaylistManager.class);
+        		PlaylistManager.class);
   		loadIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFilename);
   		// A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
   		// reported FRESH.
@@ -123,8 +123,8 @@ public class Audioplayer_1601127422_df24a70e7f_PlaylistManager extends IntentSer
 
 	private volatile PlaylistExpander expander;
     
-    public Audioplayer_1601127422_df24a70e7f_PlaylistManager() {
-        super("Audioplayer_1601127422_df24a70e7f_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 	@Override
