@@ -52,7 +52,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		Context context = recyclerView.getContext();
 		// Off phones, the minimum count is used unchanged.
 		if (! ScreenUtils.isPhone(context)) {
-            recyclerView.getWidth();
             return minimumSpanCount;
         }
 
@@ -93,13 +92,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             this.recyclerView = recyclerView;
         }
 
-        @SuppressWarnings({"deprecation", "deprecation"})
+        @SuppressWarnings("deprecation")
 		@Override
         public final void onGlobalLayout() {
-	        RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
             // makes it run once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
