@@ -196,13 +196,11 @@ public class PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.EXPANDING);
         	Playlist playlist = null;
         	final Playlist retainedPlaylist = getCurrentPlaylist();
-        	String retainedPlaylistId = null;
         	if (retainedPlaylist == null) {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
              		broadcastError(null, null);
            		return;
         	}
-        	retainedPlaylistId = retainedPlaylist.id;
         	// Each id defaults to 0 when absent. All four must name string arrays, since
         	// getStringArray throws Resources.NotFoundException for an unknown id.
         	final int filesResId = workIntent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -218,31 +216,26 @@ public class PlaylistManager extends IntentService {
         		broadcastError(null, retainedPlaylist.id);
         		return;
             }
-            else if (retainedPlaylist != null) {
+            else {
                 Resources resources = getResources();
                 if (resources != null) {
                 	this.expander = new PlaylistExpander(retainedPlaylist.id, retainedPlaylist.title);
-                	if (this.expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] types = resources.getStringArray(typesResId);
-                		// Metadata is copied from the retained playlist. Only the tracks come from
-                		// the resource arrays.
-                		this.expander.description = retainedPlaylist.description;
-                		this.expander.image = retainedPlaylist.image;
-                		this.expander.author = retainedPlaylist.author;
-                		this.expander.category = retainedPlaylist.category;
-                		playlist = this.expander.addTracks(files, titles, descriptions, types).build();
-                	}
-                	else {
-                		playlist = null;
-                	}
+                	String[] files = resources.getStringArray(filesResId);
+                	String[] titles = resources.getStringArray(titlesResId);
+                	String[] descriptions = resources.getStringArray(descriptionsResId);
+                	String[] types = resources.getStringArray(typesResId);
+                	// Metadata is copied from the retained playlist. Only the tracks come from
+                	// the resource arrays.
+                	this.expander.description = retainedPlaylist.description;
+                	this.expander.image = retainedPlaylist.image;
+                	this.expander.author = retainedPlaylist.author;
+                	this.expander.category = retainedPlaylist.category;
+                	playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                 }
             }
        		if (expander != null && expander.isCancelled()) {
       			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-             		broadcastError(null, retainedPlaylistId);
+             		broadcastError(null, retainedPlaylist.id);
      			return;
         		}
             if (playlist != null) {
@@ -260,7 +253,7 @@ public class PlaylistManager extends IntentService {
         	}
         	else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-             	broadcastError(null, retainedPlaylistId);
+             	broadcastError(null, retainedPlaylist.id);
         	}
         }
         else if (ACTION_SAVE.equals(action)) {
@@ -360,7 +353,6 @@ public class PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		store = new PlaylistStore();
-		if (store != null) {
 	    		try {
 	    			// The time is taken before loading, so the age includes the time spent reading
 	    			// the file.
@@ -391,7 +383,6 @@ public class PlaylistManager extends IntentService {
 	    			e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
-		}
 		return null;
 	}
 
@@ -407,9 +398,6 @@ public class PlaylistManager extends IntentService {
     		}
         	setStatus(PlaylistStatus.SAVING);
     		store = new PlaylistStore(playlist);
-    		if (store == null) {
-    			return;
-    		}
     		try {
 			store.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
