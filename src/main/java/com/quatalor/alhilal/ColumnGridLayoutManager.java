@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
      * Mirrors the last count passed to setSpanCount and is the starting point of each
-     * recomputation.
+     * recomputation. The computed counts go to super.setSpanCount, so it keeps the requested count.
      */
     protected int spanCount;
 
@@ -104,8 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-			((GridLayoutManager)this.recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
     	super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 	@Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
@@ -32,7 +33,16 @@ public class ColumnGridLayoutManagerTest {
 
 	@Test
 	public void onAPhoneTheColumnsComeClosestToTheScreenWidthOverTheRequestedCount() {
-		assertEquals(4, spanCountAfterLayout(Robolectric.setupActivity(Activity.class)));
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		assertEquals(4, spanCountAfterLayout(activity));
+
+		// Attached again, as on a return from the back stack, it starts again from the 2 requested
+		ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		RecyclerView recyclerView = (RecyclerView) frame.getChildAt(0);
+		frame.removeView(recyclerView);
+		frame.addView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
